@@ -1,0 +1,26 @@
+package com.cydevex.pixelpulse;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+// Starts the services after boot when enabled
+public class BootupReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Runs only for the boot broadcast; a missing "enabled" preference counts as enabled.
+        if ((intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) && (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enabled", true))) {
+            try {
+                // If the foreground start throws, a plain startService is tried instead.
+                context.startForegroundService(new Intent(context, WaveService.class));
+            } catch (Exception e) {
+                context.startService(new Intent(context, WaveService.class));
+            }
+            context.startService(new Intent(context, WakeNotificationListenerService.class));
+            ComponentName thisComponent = new ComponentName(context, WaveService.class);
+            WakeNotificationListenerService.requestRebind(thisComponent);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.cydevex.pixelpulse;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+
+public class MessageWindow2 extends AppCompatActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_message_window2);
+
+        AppCompatButton ok = (AppCompatButton) findViewById(R.id.dismissMessage2);
+
+        ok.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
