@@ -25,13 +25,16 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.firebase.ui.auth.e;
-import com.firebase.ui.auth.util.d;
-import com.google.android.gms.f.g;
+import com.android.vending.billing.IInAppBillingService;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.r;
-import com.google.firebase.firestore.f_2;
-import com.google.firebase.firestore.i;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Source;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     private boolean purchaseVerified = false;
 
     // Billing
-    private com.a.a.a.a_2 billingService;
+    private IInAppBillingService billingService;
     private android.content.ServiceConnection billingConnection;
 
     // Preference
@@ -133,12 +136,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             @Override
             public void onServiceConnected(android.content.ComponentName name,
                                            IBinder service) {
-                billingService = com.a.a.a.a_2.a_3.a(service);
+                billingService = IInAppBillingService.Stub.asInterface(service);
                 if (billingService != null) {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     SharedPreferences.Editor preferencesEdit = preferences.edit();
                     try {
-                        Bundle bundle = billingService.a(3, getPackageName(), "inapp", null);
+                        Bundle bundle = billingService.getPurchases(3, getPackageName(), "inapp", null);
                         if (bundle.getInt("RESPONSE_CODE") == 0) {
                             ArrayList<String> purchaseData = bundle.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
                             preferencesEdit.putBoolean("purchased", false).apply();
@@ -214,29 +217,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Show the sign in window
-                List<com.firebase.ui.auth.a_2.b_2> providers = Arrays.asList(
-                        new com.firebase.ui.auth.a_2.b_2.c()
-                                .a()
+                List<AuthUI.IdpConfig> providers = Arrays.asList(
+                        new AuthUI.IdpConfig.EmailBuilder()
+                                .build()
                 );
 
                 // Build the sign in intent with the configured providers
-                com.firebase.ui.auth.a_2 authUi = com.firebase.ui.auth.a_2.b();
-                com.firebase.ui.auth.a_2.a_3 intentBuilder = authUi.new c((byte) 0);
-                d.a(providers, "idpConfigs cannot be null");
-                if (providers.size() == 1 && providers.get(0).a.equals("anonymous")) {
-                    throw new IllegalStateException("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
-                }
-                intentBuilder.c.clear();
-                for (com.firebase.ui.auth.a_2.b_2 provider : providers) {
-                    if (intentBuilder.c.contains(provider)) {
-                        throw new IllegalArgumentException("Each provider can only be set once. " + provider.a
-                                + " was set twice.");
-                    }
-                    intentBuilder.c.add(provider);
-                }
+                AuthUI authUi = AuthUI.getInstance();
+                AuthUI.SignInIntentBuilder intentBuilder = authUi.createSignInIntentBuilder();
+                intentBuilder.setAvailableProviders(providers);
 
                 startActivityForResult(
-                        ((com.firebase.ui.auth.a_2.c) intentBuilder).a(),
+                        intentBuilder.build(),
                         1234);
 
                 return true;
@@ -251,22 +243,22 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1234) {
-            e.a(data);
+            IdpResponse.fromResultIntent(data);
 
             if (resultCode == RESULT_OK) {
                 // Successfully signed in
-                r user = FirebaseAuth.getInstance().c_3;
-                i db = i.a();
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                FirebaseFirestore db = FirebaseFirestore.getInstance();
 
                 // Get purchase data for user
-                db.a("purchases")
-                        .a(user.a())
-                        .a(com.google.firebase.firestore.r.DEFAULT)
-                        .a(this, new com.google.android.gms.f.c<f_2>() {
+                db.collection("purchases")
+                        .document(user.getUid())
+                        .get(Source.DEFAULT)
+                        .addOnCompleteListener(this, new OnCompleteListener<DocumentSnapshot>() {
                             @Override
-                            public void a(g<f_2> task) {
-                                if(task.d().a()) { // If we got a result
-                                    if(task.d().a("purchased")) {  // If we bought
+                            public void onComplete(Task<DocumentSnapshot> task) {
+                                if(task.getResult().exists()) { // If we got a result
+                                    if(task.getResult().contains("purchased")) {  // If we bought
                                         // enable the settings if not already
                                         enableFeatures();
 
@@ -318,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private boolean isNotificationListenerEnabled() {
         boolean enabled = false;
-        for(String name : androidx.core.app.i.a(MainActivity.this)) {
+        for(String name : androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(MainActivity.this)) {
             if(getPackageName().equals(name)) {
                 enabled = true;
             }
@@ -439,19 +431,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Connect Firestore and check for purchase
 
-        r user = FirebaseAuth.getInstance().c_3;
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null) {
-            i db = i.a();
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
 
             // Get purchase data for user
-            db.a("purchases")
-                    .a(user.a())
-                    .a(com.google.firebase.firestore.r.DEFAULT)
-                    .a(this, new com.google.android.gms.f.c<f_2>() {
+            db.collection("purchases")
+                    .document(user.getUid())
+                    .get(Source.DEFAULT)
+                    .addOnCompleteListener(this, new OnCompleteListener<DocumentSnapshot>() {
                         @Override
-                        public void a(g<f_2> task) {
-                            if(task.d().a("purchased")) {
+                        public void onComplete(Task<DocumentSnapshot> task) {
+                            if(task.getResult().contains("purchased")) {
                                 // enable the settings
                                 purchaseVerified = true;
                                 // Update our local preference

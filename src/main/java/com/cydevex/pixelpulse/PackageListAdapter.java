@@ -21,12 +21,10 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.a.a_2;
-import com.b.a.a.b_2;
-import com.b.a.a.b_2$1;
-import com.b.a.b.c;
-import com.b.a.c_2;
-import com.b.a.d;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 
 import java.util.HashSet;
 import java.util.List;
@@ -47,7 +45,7 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
     FilterActivity activity;
 
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         // Inflate the item layout and pass the view to the ViewHolder
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.package_list_item, viewGroup, false);
@@ -120,51 +118,49 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
                 // Choosing a custom color is only available after purchase
                 if (!prefs.getBoolean("purchased",false)) {
                     AlertDialog.Builder aa = new AlertDialog.Builder(activity);
-                    aa.a("Paid Feature");
-                    aa.b("Please support development by purchasing the app to unlock this feature");
-                    aa.a("Ok", new DialogInterface.OnClickListener() {
+                    aa.setTitle("Paid Feature");
+                    aa.setMessage("Please support development by purchasing the app to unlock this feature");
+                    aa.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    aa.a();
-                    aa.b();
-                    aa.d();
+                    aa.show();
 
                 } else {
 
-                    b_2 pickerBuilder = new b_2(activity);
-                    pickerBuilder.a.a("Choose color");
+                    ColorPickerDialogBuilder pickerBuilder = ColorPickerDialogBuilder.with(activity);
+                    pickerBuilder.setTitle("Choose color");
                     // The picker opens on the stored color, or on colorPrimary if none is stored.
                     int initialColor = prefs.getInt(info.activityInfo.packageName + "_color", activity.getResources().getColor(R.color.colorPrimary, null));
-                    pickerBuilder.c_3[0] = initialColor;
-                    c renderer = com.b.a.a.c.a(c_2.a_2.FLOWER);
-                    pickerBuilder.b.setRenderer(renderer);
-                    pickerBuilder.b.setDensity(12);
-                    d colorListener = new d() {
+                    pickerBuilder.initialColor(initialColor);
+                    pickerBuilder.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER);
+                    pickerBuilder.density(12);
+                    OnColorSelectedListener colorListener = new OnColorSelectedListener() {
                         @Override
-                        public final void a(int selectedColor) {
+                        public final void onColorSelected(int selectedColor) {
                             // Store first, then re-read with the same default so the button tint
                             // matches what is saved.
                             prefs.edit().putInt(info.activityInfo.packageName + "_color", selectedColor).apply();
                             ViewCompat.setBackgroundTintList(vh.colorButton, ColorStateList.valueOf(prefs.getInt(info.activityInfo.packageName + "_color",activity.getResources().getColor(R.color.colorPrimary, null))));
                         }
                     };
-                    pickerBuilder.b.c_3.add(colorListener);
-                    a_2 positiveListener = new a_2() {
+                    pickerBuilder.setOnColorSelectedListener(colorListener);
+                    ColorPickerClickListener positiveListener = new ColorPickerClickListener() {
+                        @Override
+                        public final void onClick(DialogInterface dialog, int lastSelectedColor, Integer[] allColors) {
+                        }
                     };
-                    pickerBuilder.a.a("ok", new b_2$1(pickerBuilder, positiveListener));
+                    pickerBuilder.setPositiveButton("ok", positiveListener);
                     DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                         }
                     };
-                    AlertDialog.Builder dialogBuilder = pickerBuilder.a;
-                    dialogBuilder.a.l = "cancel";
-                    dialogBuilder.a.n = negativeListener;
-                    pickerBuilder.a().show();
+                    pickerBuilder.setNegativeButton("cancel", negativeListener);
+                    pickerBuilder.build().show();
                 }
             }
         });
@@ -176,18 +172,16 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
             public final void onClick(View view) {
                 if (!prefs.getBoolean("purchased",false)) {
                     AlertDialog.Builder aa = new AlertDialog.Builder(activity);
-                    aa.a("Paid Feature");
-                    aa.b("Please support development by purchasing the app to unlock this feature");
-                    aa.a("Ok", new DialogInterface.OnClickListener() {
+                    aa.setTitle("Paid Feature");
+                    aa.setMessage("Please support development by purchasing the app to unlock this feature");
+                    aa.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    aa.a();
-                    aa.b();
-                    aa.d();
+                    aa.show();
                 }
                 prefs.edit().putBoolean(info.activityInfo.packageName + "_color_override", vh.colorOverrideCheckBox.isChecked()).apply();
             }
@@ -229,18 +223,16 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
                 // as it was.
                 if (!prefs.getBoolean("purchased",false)) {
                     AlertDialog.Builder aa = new AlertDialog.Builder(activity);
-                    aa.a("Paid Feature");
-                    aa.b("Please support development by purchasing the app to unlock this feature");
-                    aa.a("Ok", new DialogInterface.OnClickListener() {
+                    aa.setTitle("Paid Feature");
+                    aa.setMessage("Please support development by purchasing the app to unlock this feature");
+                    aa.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    aa.a();
-                    aa.b();
-                    aa.d();
+                    aa.show();
 
                 } else {
                     // Same three-key rule, with "_ninja" as the true one.
@@ -291,7 +283,7 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
      * Keeps the given collections by reference, so pulse checkbox toggles change the caller's set.
      * No change notification is sent here.
      */
-    public final void updateData(List<ResolveInfo> resolveInfoList, Set<String> packageSet, Map<String, Drawable> iconCache) {
+    public final void setPackages(List<ResolveInfo> resolveInfoList, Set<String> packageSet, Map<String, Drawable> iconCache) {
         this.resolveInfos = resolveInfoList;
         this.pulsePackages = packageSet;
         this.iconCache = iconCache;
@@ -303,7 +295,7 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * iconCache stays null until updateData runs, so updateData must be called before any row is
+     * iconCache stays null until setPackages runs, so setPackages must be called before any row is
      * bound.
      */
     public PackageListAdapter(List<ResolveInfo> resolveInfoList, FilterActivity ctx) {

@@ -14,16 +14,16 @@ public class PulseWorker extends Worker {
     }
 
     @Override
-    public final ListenableWorker.Result d() {
+    public final ListenableWorker.Result doWork() {
         // Get our service if running
         try {
             WaveService.getInstance().pulse(false);
         } catch (Exception e) {
             // Start our service too
-            a.startForegroundService(new Intent(a, WaveService.class));
-            a.startService(new Intent(a, WakeNotificationListenerService.class));
-            return ListenableWorker.Result.FAILURE;
+            getApplicationContext().startForegroundService(new Intent(getApplicationContext(), WaveService.class));
+            getApplicationContext().startService(new Intent(getApplicationContext(), WakeNotificationListenerService.class));
+            return ListenableWorker.Result.failure();
         }
-        return ListenableWorker.Result.SUCCESS;
+        return ListenableWorker.Result.success();
     }
 }

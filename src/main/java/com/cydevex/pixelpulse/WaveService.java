@@ -30,14 +30,14 @@ import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
-import androidx.core.app.f;
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.j;
-import androidx.work.k;
-import androidx.work.o;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -73,7 +73,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
     private static int tapSensorTypeA = 65543;
     private static int tapSensorTypeB = 33171006;
     private Sensor tapSensor;
-    private k pulseWork = null;
+    private Operation pulseWork = null;
     private boolean quietHoursEnabled = false;
     private long quietStart = 0;
     private long quietEnd = 0;
@@ -243,8 +243,8 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
 
                 pendingNotifications.add(builder.build());
             }catch (Exception e){
-                com.crashlytics.android.a_2.a(e);
-                com.crashlytics.android.a_2.a("Failed to create notification for: "+ n.getPackageName());
+                com.crashlytics.android.Crashlytics.logException(e);
+                com.crashlytics.android.Crashlytics.log("Failed to create notification for: "+ n.getPackageName());
             }
         }
         Log.d(getPackageName(), "Notif list changed");
@@ -292,16 +292,16 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         }
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        f.c nb;
+        NotificationCompat.Builder nb;
         if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
-            nb = new f.c(getApplicationContext(), "pixel_foreground");
+            nb = new NotificationCompat.Builder(getApplicationContext(), "pixel_foreground");
         }else{
-            nb = new f.c(getApplicationContext());
+            nb = new NotificationCompat.Builder(getApplicationContext());
         }
-        nb.a("Pixel Pulse is Active").b("Long Press and tap (i) -> notifications -> uncheck Pixel Pulse Running to hide this").a(false).a(2, true);
-        nb.a(R.drawable.ic_icons8_touchscreen).A = "service";
-        nb.m=false;
-        foregroundNotification = nb.b();
+        nb.setContentTitle("Pixel Pulse is Active").setContentText("Long Press and tap (i) -> notifications -> uncheck Pixel Pulse Running to hide this").setAutoCancel(false).setOngoing(true);
+        nb.setSmallIcon(R.drawable.ic_icons8_touchscreen).setCategory("service");
+        nb.setShowWhen(false);
+        foregroundNotification = nb.build();
         // This assignment replaces every flag the builder set.
         foregroundNotification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -389,7 +389,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
     }
     private void checkNotificationAccess() {
         // Returns the packages that currently hold notification listener access.
-        Set<String> enabledListeners = i.a(this);
+        Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages(this);
         boolean enabled = false;
         for(String s: enabledListeners){
             if(getPackageName().equals(s))
@@ -412,20 +412,20 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
                     notificationChannel.setDescription(channelDescription);
                     notificationChannel.enableVibration(true);
                     notificationManager.createNotificationChannel(notificationChannel);
-                    f.c nb;
+                    NotificationCompat.Builder nb;
                     if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
-                        nb = new f.c(getApplicationContext(), "pixel_pulse_alert");
+                        nb = new NotificationCompat.Builder(getApplicationContext(), "pixel_pulse_alert");
                     }else{
-                        nb = new f.c(getApplicationContext());
+                        nb = new NotificationCompat.Builder(getApplicationContext());
                     }
-                    nb.a(true).a("Notification Access Needed").b("Tap here to grant Pixel Pulse Notification Access!").c("Find Pixel Pulse in the list and enable access").a(2, false);
-                    nb.a(R.drawable.ic_icons8_touchscreen).A = "service";
-                    nb.m=false;
+                    nb.setAutoCancel(true).setContentTitle("Notification Access Needed").setContentText("Tap here to grant Pixel Pulse Notification Access!").setSubText("Find Pixel Pulse in the list and enable access").setOngoing(false);
+                    nb.setSmallIcon(R.drawable.ic_icons8_touchscreen).setCategory("service");
+                    nb.setShowWhen(false);
                     Intent call = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
                     PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 1, call, PendingIntent.FLAG_ONE_SHOT);
-                    nb.f_3= pi;
+                    nb.setContentIntent(pi);
 
-                    notificationManager.notify(4, nb.b());
+                    notificationManager.notify(4, nb.build());
                 }
     }
 
@@ -437,7 +437,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
             screenOn.set(true);
             // Cancels pending pulse work and the pulse alarm. The PendingIntent must match the one
             // in scheduleNextPulse, same service and request code 0, for the cancel to hit it.
-            o.a().a("pulse");
+            WorkManager.getInstance().cancelAllWorkByTag("pulse");
             Intent alarmIntent = new Intent(getApplicationContext(), PulseIntentService.class);
             PendingIntent sender = PendingIntent.getService(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
@@ -504,7 +504,6 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
             et.setTimeInMillis(quietEnd);
             et.set(Calendar.DAY_OF_YEAR, current.get(Calendar.DAY_OF_YEAR));
             et.set(Calendar.YEAR, current.get(Calendar.YEAR));
-            et.set(Calendar.AM_PM, current.get(Calendar.AM_PM));
             // If today's end time has already passed, the alarm goes to the same time tomorrow.
             if(et.before(current)){
                 et.add(Calendar.DAY_OF_YEAR, 1);
@@ -603,7 +602,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         try {
-            o.a().a("pulse");
+            WorkManager.getInstance().cancelAllWorkByTag("pulse");
         }catch (Exception e){}
         // Any scheduled pulse is cancelled on start; pulse() or a screen-off sets up a new one.
         Intent alarmIntent = new Intent(getApplicationContext(), PulseIntentService.class);
@@ -612,16 +611,16 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         alarmManager.cancel(alarmSender);
 
         if(!screenOn.get()) {
-            f.c nb;
+            NotificationCompat.Builder nb;
             if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
-                nb = new f.c(getApplicationContext(), "pixel_foreground");
+                nb = new NotificationCompat.Builder(getApplicationContext(), "pixel_foreground");
             }else{
-                nb = new f.c(getApplicationContext());
+                nb = new NotificationCompat.Builder(getApplicationContext());
             }
-            nb.a("").a(false).a(2, true);
-            nb.a(R.drawable.ic_icons8_touchscreen).A = "service";
-            nb.m=false;
-            foregroundNotification = nb.b();
+            nb.setContentTitle("").setAutoCancel(false).setOngoing(true);
+            nb.setSmallIcon(R.drawable.ic_icons8_touchscreen).setCategory("service");
+            nb.setShowWhen(false);
+            foregroundNotification = nb.build();
             foregroundNotification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
             // When the screen is off, the service re-enters the foreground after one second with a
             // blank notification.
@@ -661,11 +660,11 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         // single pending pulse alarm rather than stacking them.
         am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + pulseIntervalMs , sender);
         try {
-            j workRequest = new j.a_2(PulseWorker.class)
-                    .a("pulse")
-                    .a(pulseIntervalMs, TimeUnit.MILLISECONDS)
-                    .c();
-            pulseWork = o.a().a(workRequest);
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PulseWorker.class)
+                    .addTag("pulse")
+                    .setInitialDelay(pulseIntervalMs, TimeUnit.MILLISECONDS)
+                    .build();
+            pulseWork = WorkManager.getInstance().enqueue(workRequest);
         }catch (Exception e){
         }
     }
@@ -719,7 +718,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
             super(context, workerParams);
         }
         @Override
-        public final ListenableWorker.b_2 d() {
+        public final ListenableWorker.Result doWork() {
             pulse(false);
             return null;
         }
