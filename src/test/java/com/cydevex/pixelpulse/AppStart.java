@@ -1,13 +1,7 @@
 package com.cydevex.pixelpulse;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -15,15 +9,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
-import androidx.startup.InitializationProvider;
-
-import com.android.vending.billing.PlayBillingService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -39,19 +28,13 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InitializationProvider.class);
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "InAppBillingService"), new PlayBillingService(app));
-
+        Host.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         System.out.println("== " + activity.getTitle());
         printButtons(activity.getWindow().getDecorView());
-        PreferenceScreen screen = ((MainActivity.PreferencesFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.settingsContainer)).getPreferenceScreen();
+        PreferenceScreen screen = Host.preferences(activity);
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
             Preference preference = screen.getPreference(i);
             System.out.println("preference: " + preference.getTitle() + (preference.isEnabled() ? "" : " (disabled)"));
