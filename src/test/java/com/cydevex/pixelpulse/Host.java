@@ -76,10 +76,11 @@ final class Host {
         return Robolectric.buildService(WaveService.class).create().startCommand(0, 1).get();
     }
 
-    /** The pulse notification, waiting for the pulse thread to post it; null if none comes. */
+    /** The pulse notification, waiting for the thread that pulses to post it; null if none comes. */
     static Notification pulse() throws InterruptedException {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         for (int i = 0; i < 100 && shadowOf(manager).getNotification(2828) == null; i++) {
+            idle();
             Thread.sleep(10);
         }
         return shadowOf(manager).getNotification(2828);
