@@ -57,9 +57,9 @@ public class WaveServiceTest {
     }
 
     /** The notification a new WaveService pulses for the chat notification, with these settings on. */
-    private Notification pulseWith(String... settings) throws InterruptedException {
-        SharedPreferences.Editor editor = prefs.edit().putBoolean("purchased", true);
-        for (String key : new String[] {"ninja_mode", "app_name_mode", "title_mode", CHAT + "_hide", CHAT + "_ninja"}) {
+    private Notification pulseWith(boolean purchased, String... settings) throws InterruptedException {
+        SharedPreferences.Editor editor = prefs.edit().putBoolean("purchased", purchased);
+        for (String key : new String[] {"ninja_mode", "app_name_mode", "title_mode", CHAT + "_hide", CHAT + "_ninja", CHAT + "_color_override"}) {
             editor.putBoolean(key, java.util.Arrays.asList(settings).contains(key));
         }
         editor.apply();
@@ -77,42 +77,35 @@ public class WaveServiceTest {
 
     @Test
     public void unpaidPulseShowsTheWholeNotification() throws Exception {
-        prefs.edit().putBoolean("purchased", false).putBoolean("ninja_mode", true).putBoolean("title_mode", true).apply();
-        WaveService service = Host.startWaveService(false);
-        notifyChat();
-        service.pulse(false);
-        Notification pulse = Host.pulse();
+        Notification pulse = pulseWith(false, "ninja_mode", "title_mode");
 
         assertEquals("Ann", text(pulse, Notification.EXTRA_TITLE));
         assertEquals("Lunch?", text(pulse, Notification.EXTRA_TEXT));
         assertEquals("Chat", text(pulse, Notification.EXTRA_SUB_TEXT));
         assertEquals(R.drawable.ic_icons8_touchscreen, pulse.getSmallIcon().getResId());
         assertEquals(app.getColor(R.color.colorPrimary), pulse.color);
+        assertEquals("Contents Hidden", text(pulseWith(false, CHAT + "_hide"), Notification.EXTRA_TITLE));
     }
 
     @Test
     public void displayModesApplyInTheirOrder() throws Exception {
-        assertEquals("", text(pulseWith("ninja_mode", CHAT + "_hide", "app_name_mode"), Notification.EXTRA_TITLE));
-        assertEquals("", text(pulseWith(CHAT + "_ninja", "title_mode"), Notification.EXTRA_TITLE));
-        assertEquals("Contents Hidden", text(pulseWith(CHAT + "_hide", "app_name_mode"), Notification.EXTRA_TITLE));
-        assertEquals("Chat App", text(pulseWith("app_name_mode", "title_mode"), Notification.EXTRA_TITLE));
-        Notification titleOnly = pulseWith("title_mode");
+        assertEquals("", text(pulseWith(true, "ninja_mode", CHAT + "_hide", "app_name_mode"), Notification.EXTRA_TITLE));
+        assertEquals("", text(pulseWith(true, CHAT + "_ninja", "title_mode"), Notification.EXTRA_TITLE));
+        assertEquals("Contents Hidden", text(pulseWith(true, CHAT + "_hide", "app_name_mode"), Notification.EXTRA_TITLE));
+        assertEquals("Chat App", text(pulseWith(true, "app_name_mode", "title_mode"), Notification.EXTRA_TITLE));
+        Notification titleOnly = pulseWith(true, "title_mode");
         assertEquals("Ann", text(titleOnly, Notification.EXTRA_TITLE));
         assertEquals("", text(titleOnly, Notification.EXTRA_TEXT));
     }
 
     @Test
     public void paidPulseUsesTheAppIconAndColourOverride() throws Exception {
-        Notification pulse = pulseWith();
+        Notification pulse = pulseWith(true);
         assertEquals(R.drawable.icon_chat, pulse.getSmallIcon().getResId());
         assertEquals(Color.RED, pulse.color);
 
-        prefs.edit().putBoolean(CHAT + "_color_override", true).putInt(CHAT + "_color", Color.BLUE).apply();
-        manager.cancel(2828);
-        WaveService service = Host.startWaveService(false);
-        notifyChat();
-        service.pulse(false);
-        assertEquals(Color.BLUE, Host.pulse().color);
+        prefs.edit().putInt(CHAT + "_color", Color.BLUE).apply();
+        assertEquals(Color.BLUE, pulseWith(true, CHAT + "_color_override").color);
     }
 
     @Test
