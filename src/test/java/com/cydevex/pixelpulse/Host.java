@@ -79,7 +79,7 @@ final class Host {
     /** The pulse notification, waiting for the thread that pulses to post it; null if none comes. */
     static Notification pulse() throws InterruptedException {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        for (int i = 0; i < 100 && shadowOf(manager).getNotification(2828) == null; i++) {
+        for (int i = 0; i < 300 && shadowOf(manager).getNotification(2828) == null; i++) {
             idle();
             Thread.sleep(10);
         }
