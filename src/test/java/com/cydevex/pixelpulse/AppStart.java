@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 
@@ -33,7 +32,11 @@ public class AppStart {
         Host.idle();
 
         System.out.println("== " + activity.getTitle());
-        printButtons(activity.getWindow().getDecorView());
+        for (View view : Host.views(activity.getWindow().getDecorView())) {
+            if (view instanceof Button && !(view instanceof CompoundButton) && view.isShown()) {
+                System.out.println("button: " + ((Button) view).getText());
+            }
+        }
         PreferenceScreen screen = Host.preferences(activity);
         for (int i = 0; i < screen.getPreferenceCount(); i++) {
             Preference preference = screen.getPreference(i);
@@ -47,15 +50,5 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/main-activity.png");
-    }
-
-    private static void printButtons(View view) {
-        if (view instanceof Button && !(view instanceof CompoundButton) && view.isShown()) {
-            System.out.println("button: " + ((Button) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printButtons(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

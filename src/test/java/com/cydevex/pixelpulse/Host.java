@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The host's part, as Android does it at app start; shared by AppStart and the tests. */
 final class Host {
@@ -86,31 +88,25 @@ final class Host {
         return shadowOf(manager).getNotification(2828);
     }
 
-    /** The first view of that type under root. */
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
+    /** root and every view under it, parents first. */
+    static List<View> views(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
+            views.addAll(views(((ViewGroup) root).getChildAt(i)));
         }
-        return null;
+        return views;
     }
 
-    /** Whether a TextView under view shows text. */
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+    /** The first view of that type under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        return views(root).stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
+    }
+
+    /** Whether a TextView under root shows text. */
+    static boolean shows(View root, String text) {
+        return views(root).stream().anyMatch(view ->
+                view instanceof TextView && text.equals(((TextView) view).getText().toString()));
     }
 
     static PreferenceScreen preferences(MainActivity activity) {
