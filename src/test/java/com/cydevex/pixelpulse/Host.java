@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -50,6 +49,7 @@ final class Host {
         clear(MainActivity.class, "instance", null);
         clear(WaveService.class, "instance", null);
         clear(WakeNotificationListenerService.class, "instance", null);
+        PulseRecorder.PULSES.clear();
 
         Application app = RuntimeEnvironment.getApplication();
         // No listener has notification access yet (androidx caches the last value it read)
@@ -78,14 +78,20 @@ final class Host {
         return Robolectric.buildService(WaveService.class).create().startCommand(0, 1).get();
     }
 
-    /** The pulse notification, waiting for the thread that pulses to post it; null if none comes. */
+    /** The first pulse posted since the last call or start, waiting up to 20 s for the thread that pulses. */
     static Notification pulse() throws InterruptedException {
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        for (int i = 0; i < 300 && shadowOf(manager).getNotification(2828) == null; i++) {
+        return pulse(20);
+    }
+
+    /** The first pulse posted since the last call or start, waiting that long for it; null if none comes. */
+    static Notification pulse(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 100 && PulseRecorder.PULSES.isEmpty(); i++) {
             idle();
             Thread.sleep(10);
         }
-        return shadowOf(manager).getNotification(2828);
+        Notification pulse = PulseRecorder.PULSES.isEmpty() ? null : PulseRecorder.PULSES.get(0);
+        PulseRecorder.PULSES.clear();
+        return pulse;
     }
 
     /** root and every view under it, parents first. */

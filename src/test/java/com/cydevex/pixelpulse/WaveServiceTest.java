@@ -63,7 +63,6 @@ public class WaveServiceTest {
             editor.putBoolean(key, java.util.Arrays.asList(settings).contains(key));
         }
         editor.apply();
-        manager.cancel(2828);
         WaveService service = Host.startWaveService(false);
         notifyChat();
         service.pulse(false);
@@ -113,13 +112,13 @@ public class WaveServiceTest {
         WaveService service = Host.startWaveService(true);
         notifyChat();
         service.pulse(false);
-        assertNull(Host.pulse());
+        assertNull(Host.pulse(2));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         Host.idle();
         service.pulse(false);
-        assertNull(Host.pulse());
+        assertNull(Host.pulse(2));
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Host.idle();
@@ -149,7 +148,7 @@ public class WaveServiceTest {
         notifyChat();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         service.pulse(false);
-        assertNull(Host.pulse());
+        assertNull(Host.pulse(2));
 
         prefs.edit().putBoolean("always_pulse", true).apply();
         service.pulse(false);
