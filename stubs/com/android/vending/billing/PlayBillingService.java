@@ -54,7 +54,8 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         Intent buyScreen = new Intent("com.android.vending.billing.PURCHASE")
                 .setPackage("com.android.vending").putExtra("productId", sku);
         Bundle bundle = ok();
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buyScreen, PendingIntent.FLAG_IMMUTABLE));
+        // Buy intents differ only in their extras: a request code per sku keeps each its own
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(), buyScreen, PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,9 @@ public class PurchaseTest {
 
         window.findViewById(R.id.donate2).performClick();
         assertEquals(1001, shadowOf(window).getLastIntentSenderRequest().requestCode);
+        window.findViewById(R.id.donate3).performClick();
+        RoboIntentSender buy = (RoboIntentSender) shadowOf(window).getLastIntentSenderRequest().intentSender;
+        assertEquals("donate3", shadowOf(buy.getPendingIntent()).getSavedIntent().getStringExtra("productId"));
     }
 
     @Test
