@@ -34,10 +34,13 @@ public class FilterActivity extends AppCompatActivity {
 
         // Fetch launchable activities
         try {
-            // Any exception while reading from MainActivity is caught and ignored.
+            // Without MainActivity, as after a process restart, there is no list: the screen
+            // closes back to the settings screen, which loads it.
             resolveInfos = MainActivity.getInstance().getLaunchableActivities();
             iconMap = MainActivity.getInstance().appIconCache;
         } catch (Exception e) {
+            finish();
+            return;
         }
 
         // Check All Button

@@ -21,61 +21,59 @@ public class IconChooser extends AppCompatActivity {
         // Each button stores the chosen drawable resource id for the package
         AppCompatImageButton compass = findViewById(R.id.compassIcon);
         compass.setOnClickListener(v -> {
-            // These buttons write literal integers, while the default button uses an R.drawable
-            // constant. The literals are not tied to R, so they must be kept in step by hand.
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165299).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_compass).apply();
             // apply() commits to memory at once and writes to disk later, so finishing straight
             // away does not lose the choice.
             finish();
         });
         AppCompatImageButton weather = findViewById(R.id.weatherIcon);
         weather.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165361).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_weather).apply();
             finish();
         });
         AppCompatImageButton freeze = findViewById(R.id.winterIcon);
         freeze.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165363).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_winter).apply();
             finish();
         });
         AppCompatImageButton phone = findViewById(R.id.phoneIcon);
         phone.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165353).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_phone).apply();
             finish();
         });
         AppCompatImageButton google = findViewById(R.id.googleIcon);
         google.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165324).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_google).apply();
             finish();
         });
         AppCompatImageButton mail = findViewById(R.id.mailIcon);
         mail.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165336).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_mail).apply();
             finish();
         });
         AppCompatImageButton star = findViewById(R.id.starIcon);
         star.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165356).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_star).apply();
             finish();
         });
         AppCompatImageButton chat = findViewById(R.id.chatIcon);
         chat.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165279).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_chat).apply();
             finish();
         });
         AppCompatImageButton picture = findViewById(R.id.pictureIcon);
         picture.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165354).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_picture).apply();
             finish();
         });
         AppCompatImageButton heart = findViewById(R.id.heartIcon);
         heart.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165327).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_heart).apply();
             finish();
         });
         AppCompatImageButton message = findViewById(R.id.messageIcon);
         message.setOnClickListener(v -> {
-            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, 2131165337).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putInt(packageName, R.drawable.icon_message).apply();
             finish();
         });
         AppCompatImageButton def = findViewById(R.id.defaultIcon);

@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     // App info objects
     private List<ResolveInfo> launchableActivities;
-    private boolean appsLoaded = false;
+    private volatile boolean appsLoaded = false;
     private boolean pulseAlways = false;
     HashMap<String, Drawable> appIconCache;
 
@@ -371,11 +371,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // Start the service again
                     try {
                         startForegroundService(new Intent(this.getApplicationContext(), WaveService.class));
-                    } catch (Exception e) {
+                    } catch (Exception | NoSuchMethodError e) {
                         startService(new Intent(this.getApplicationContext(), WaveService.class));
                     }
                     this.startService(new Intent(this.getApplicationContext(), WakeNotificationListenerService.class));
-                    WakeNotificationListenerService.requestRebind(new ComponentName(this.getApplicationContext(), WaveService.class));
+                    WakeNotificationListenerService.requestRebind(new ComponentName(this.getApplicationContext(), WakeNotificationListenerService.class));
                 } else {
                     // Stop the services
                     stopService(new Intent(this.getApplicationContext(), WaveService.class));

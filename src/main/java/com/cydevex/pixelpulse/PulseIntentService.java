@@ -25,7 +25,7 @@ public class PulseIntentService extends IntentService {
             }
             try {
                 startService(new Intent(getApplicationContext(), WakeNotificationListenerService.class));
-                WakeNotificationListenerService.requestRebind(new ComponentName(getApplication(), WaveService.class));
+                WakeNotificationListenerService.requestRebind(new ComponentName(getApplication(), WakeNotificationListenerService.class));
             } catch (Exception e) {
             }
         }

@@ -14,11 +14,12 @@ public class PulseJobService extends JobService {
         if(service == null) {
             startService(new Intent(getApplicationContext(), WaveService.class));
             startService(new Intent(getApplicationContext(), WakeNotificationListenerService.class));
-            WakeNotificationListenerService.requestRebind(new ComponentName(getApplication(), WaveService.class));
+            WakeNotificationListenerService.requestRebind(new ComponentName(getApplication(), WakeNotificationListenerService.class));
         } else {
             Log.d(getPackageName(), "Job Pulse!");
             service.pulse(false);
-            return true;
+            // The pulse runs on the service's own thread, so the job has no work left.
+            return false;
         }
 
         return false;

@@ -27,12 +27,13 @@ public class RestartIntentService extends IntentService {
         if(prefs.getBoolean("enabled", true)) {
             try {
                 getApplicationContext().startForegroundService(new Intent(getApplicationContext(), WaveService.class));
-            } catch (Exception e) {
-                // Any exception from the foreground start falls back to a plain startService.
+            } catch (Exception | NoSuchMethodError e) {
+                // Any exception from the foreground start, or its absence before Android 8, falls
+                // back to a plain startService.
                 getApplicationContext().startService(new Intent(getApplicationContext(), WaveService.class));
             }
             getApplicationContext().startService(new Intent(getApplicationContext(), WakeNotificationListenerService.class));
-            WakeNotificationListenerService.requestRebind(new ComponentName(getApplicationContext(), WaveService.class));
+            WakeNotificationListenerService.requestRebind(new ComponentName(getApplicationContext(), WakeNotificationListenerService.class));
             Intent intent2 = new Intent(getApplicationContext(), RestartIntentService.class);
             // Request code 0 with FLAG_UPDATE_CURRENT gives an equal PendingIntent each run, so
             // the new alarm replaces the previous one.

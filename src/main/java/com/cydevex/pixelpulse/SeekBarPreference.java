@@ -98,6 +98,8 @@ public class SeekBarPreference extends DialogPreference
         super.onBindDialogView(v);
         seekBar.setMax(maxValue);
         seekBar.setProgress(currentValue);
+        // Shows the value even when the progress does not change, as for a stored 0
+        onProgressChanged(seekBar, currentValue, false);
     }
 
     @Override

@@ -67,7 +67,18 @@ public class WakeNotificationListenerService extends NotificationListenerService
     @Override
     public void onDestroy() {
         super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         instance = null;
+    }
+
+    @Override
+    public void onListenerConnected() {
+        // Active notifications can be read only once the listener is connected, so the list
+        // built in onCreate is built and handed on again here.
+        this.refreshActiveNotifications();
+        if (WaveService.getInstance() != null) {
+            WaveService.getInstance().updateNotifications(new ArrayList<StatusBarNotification>(notifications));
+        }
     }
 
     @Override

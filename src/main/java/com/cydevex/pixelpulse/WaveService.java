@@ -116,8 +116,9 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
     }
     public final void updateNotifications(List<StatusBarNotification> list) {
         this.notifications = new ArrayList<>(list);
-        // The flag is only ever set here, never cleared, so an empty list does not reset it;
-        // pulse() clears it when it shows the empty pulse.
+        boolean wasPending = notificationsPending;
+        // An empty list does not reset the flag; pulse() clears it when it shows the empty pulse
+        // or stops pulsing.
         if(!this.notifications.isEmpty())
             notificationsPending=true;
         // Resetting this on every list change restarts the timeout window that pulse() checks.
@@ -248,9 +249,9 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
             }
         }
         Log.d(getPackageName(), "Notif list changed");
-        // A non-empty list always sets the flag above, so a new notification never resets the
-        // alarm timer here; only an empty list with nothing pending before restarts the schedule.
-        if(!notificationsPending) {
+        // While notifications are pending a new one never resets the alarm timer here; a change
+        // with nothing pending before restarts the schedule.
+        if(!wasPending) {
             Log.d(getPackageName(), "Restarting pulse");
             scheduleNextPulse();
         }
@@ -408,10 +409,12 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
                     channelDescription = "Used to alert when notification access is not granted";
 
                     importance = NotificationManager.IMPORTANCE_HIGH;
+                    if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
                     notificationChannel.setDescription(channelDescription);
                     notificationChannel.enableVibration(true);
                     notificationManager.createNotificationChannel(notificationChannel);
+                    }
                     NotificationCompat.Builder nb;
                     if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O){
                         nb = new NotificationCompat.Builder(getApplicationContext(), "pixel_pulse_alert");
@@ -455,7 +458,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
     /**
      * Only the time of day of start and end is used; both are moved onto today's date, and the
      * bounds are exclusive. For a window that crosses midnight, say 22:00 to 07:00, at 23:00 the
-     * AM end moves to tomorrow's 07:00, and at 06:00 the PM start moves to yesterday's 22:00, so
+     * end moves to tomorrow's 07:00, and at 06:00 the start moves to yesterday's 22:00, so
      * both times count as inside.
      */
     private static boolean isInQuietHours(long start, long end){
@@ -477,9 +480,9 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         et.set(Calendar.MINUTE, (endTime.get(Calendar.MINUTE)));
         et.set(Calendar.SECOND, (endTime.get(Calendar.SECOND)));
         et.set(Calendar.MILLISECOND, (endTime.get(Calendar.MILLISECOND)));
-        if(et.get(Calendar.AM_PM) == Calendar.AM && current.get(Calendar.AM_PM) == Calendar.PM){
+        if(et.before(st) && !current.before(et)){
             et.add(Calendar.DAY_OF_YEAR, 1);
-        }else if(st.get(Calendar.AM_PM) == Calendar.PM && current.get(Calendar.AM_PM) == Calendar.AM){
+        }else if(et.before(st)){
             st.add(Calendar.DAY_OF_YEAR, -1);
         }
         return st.compareTo(current) < 0 && current.compareTo(et) < 0;
@@ -518,6 +521,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         // this check. Returning here schedules nothing, so pulsing stops until the list changes or
         // the screen turns off again.
         if(!override && timeoutMs > 0 && !alwaysPulse && lastPulseTime+timeoutMs<SystemClock.elapsedRealtime()){
+            notificationsPending=false;
             pulsing.set(false);
             return;
         }
@@ -596,6 +600,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         // until updateNotifications or a screen-off schedules again.
         if(alwaysPulse || !pendingNotifications.isEmpty())
         scheduleNextPulse();
+        else notificationsPending=false;
     }
 
     @Override
@@ -743,10 +748,12 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quitSafely();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(screenOffReceiver);
         unregisterReceiver(screenOnReceiver);
        unregisterReceiver(unlockReceiver);
-        if(doubleTap && tapSensor != null) {
+        if(tapSensor != null) {
             sensorManager.cancelTriggerSensor(tapTriggerListener, tapSensor);
         }
         instance = null;

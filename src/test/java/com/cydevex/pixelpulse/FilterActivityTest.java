@@ -74,6 +74,8 @@ public class FilterActivityTest {
 
     @Test
     public void selectAllAndClearAllStoreThePulsePackages() {
+        // Without the settings screen, as after a process restart, it closes
+        assertTrue(Robolectric.buildActivity(FilterActivity.class).setup().get().isFinishing());
         FilterActivity activity = open();
 
         activity.findViewById(R.id.selectAllBtn).performClick();

@@ -124,5 +124,11 @@ public class QuietHoursTest {
         nowAt(12);
         service.pulse(false);
         assertNotNull(shadowOf(manager).getNotification(2828));
+
+        nowAt(9); // outside 13:00 to 17:00
+        prefs.edit().putLong("start_quiet", today(13).getTimeInMillis()).putLong("end_quiet", today(17).getTimeInMillis()).apply();
+        manager.cancel(2828);
+        service.pulse(false);
+        assertNotNull(shadowOf(manager).getNotification(2828));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -61,7 +60,7 @@ public class SchedulersTest {
         Robolectric.buildIntentService(PulseIntentService.class).create().handleIntent();
         assertNotNull(shadowOf(manager).getNotification(2828));
         manager.cancel(2828);
-        assertTrue(job.onStartJob(null));
+        assertFalse(job.onStartJob(null)); // the pulse is the service's own work: the job is done
         assertNotNull(shadowOf(manager).getNotification(2828));
     }
 

@@ -97,5 +97,9 @@ public class WakeNotificationListenerServiceTest {
         controller.get().cancelNotification(ann.getKey());
         controller.get().onNotificationRemoved(ann);
         assertEquals(Arrays.asList("game"), titles());
+
+        post(MAIL, 3, "Invoice", null);
+        controller.get().onListenerConnected(); // active notifications are readable from here on
+        assertEquals(Arrays.asList("game", "Invoice"), titles());
     }
 }

@@ -3,8 +3,10 @@ package com.cydevex.pixelpulse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -149,6 +152,9 @@ public class WaveServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         service.pulse(false);
         assertNull(Host.pulse(2));
+        notifyChat(); // a new notification schedules the next pulse
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .anyMatch(alarm -> alarm.triggerAtTime == SystemClock.elapsedRealtime() + 68000));
 
         prefs.edit().putBoolean("always_pulse", true).apply();
         service.pulse(false);
