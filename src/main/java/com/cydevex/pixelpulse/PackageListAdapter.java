@@ -82,9 +82,9 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
         // was bound. The whole set is saved under "pulse_packages" on each change.
         vh.pulseCheckBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 String pkg = info.activityInfo.packageName;
-                if (b) {
+                if (isChecked) {
                     pulsePackages.add(pkg);
                 } else {
                     pulsePackages.remove(pkg);
@@ -117,17 +117,17 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
             public final void onClick(View view) {
                 // Choosing a custom color is only available after purchase
                 if (!prefs.getBoolean("purchased",false)) {
-                    AlertDialog.Builder aa = new AlertDialog.Builder(activity);
-                    aa.setTitle("Paid Feature");
-                    aa.setMessage("Please support development by purchasing the app to unlock this feature");
-                    aa.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder paidFeatureDialog = new AlertDialog.Builder(activity);
+                    paidFeatureDialog.setTitle("Paid Feature");
+                    paidFeatureDialog.setMessage("Please support development by purchasing the app to unlock this feature");
+                    paidFeatureDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    aa.show();
+                    paidFeatureDialog.show();
 
                 } else {
 
@@ -171,17 +171,17 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
             @Override
             public final void onClick(View view) {
                 if (!prefs.getBoolean("purchased",false)) {
-                    AlertDialog.Builder aa = new AlertDialog.Builder(activity);
-                    aa.setTitle("Paid Feature");
-                    aa.setMessage("Please support development by purchasing the app to unlock this feature");
-                    aa.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder paidFeatureDialog = new AlertDialog.Builder(activity);
+                    paidFeatureDialog.setTitle("Paid Feature");
+                    paidFeatureDialog.setMessage("Please support development by purchasing the app to unlock this feature");
+                    paidFeatureDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    aa.show();
+                    paidFeatureDialog.show();
                 }
                 prefs.edit().putBoolean(info.activityInfo.packageName + "_color_override", vh.colorOverrideCheckBox.isChecked()).apply();
             }
@@ -222,17 +222,17 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
                 // Without "purchased", none of the three keys is written, so the stored mode stays
                 // as it was.
                 if (!prefs.getBoolean("purchased",false)) {
-                    AlertDialog.Builder aa = new AlertDialog.Builder(activity);
-                    aa.setTitle("Paid Feature");
-                    aa.setMessage("Please support development by purchasing the app to unlock this feature");
-                    aa.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder paidFeatureDialog = new AlertDialog.Builder(activity);
+                    paidFeatureDialog.setTitle("Paid Feature");
+                    paidFeatureDialog.setMessage("Please support development by purchasing the app to unlock this feature");
+                    paidFeatureDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    aa.show();
+                    paidFeatureDialog.show();
 
                 } else {
                     // Same three-key rule, with "_ninja" as the true one.

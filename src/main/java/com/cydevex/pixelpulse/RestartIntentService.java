@@ -34,15 +34,15 @@ public class RestartIntentService extends IntentService {
             }
             getApplicationContext().startService(new Intent(getApplicationContext(), WakeNotificationListenerService.class));
             WakeNotificationListenerService.requestRebind(new ComponentName(getApplicationContext(), WakeNotificationListenerService.class));
-            Intent intent2 = new Intent(getApplicationContext(), RestartIntentService.class);
+            Intent restartIntent = new Intent(getApplicationContext(), RestartIntentService.class);
             // Request code 0 with FLAG_UPDATE_CURRENT gives an equal PendingIntent each run, so
             // the new alarm replaces the previous one.
-            PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent restartSender = PendingIntent.getService(getApplicationContext(), 0, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             // 1000 ms * 60 * 60 = 3,600,000 ms, one hour. ELAPSED_REALTIME_WAKEUP counts time
             // spent asleep and wakes the device.
             long delay = 1000 * 60 * 60;
-            alarm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pintent);
+            alarm.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, restartSender);
         }
     }
 }

@@ -59,7 +59,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
     private volatile boolean running = false;
     private Handler handler;
     private long timeoutMs = 0;
-    private long lastPulseTime = 0;
+    private long lastChangeTime = 0;
     private boolean useAlarmManager = false;
     private long lastScreenOffTime = 0;
     private SharedPreferences preferences;
@@ -122,7 +122,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         if(!this.notifications.isEmpty())
             notificationsPending=true;
         // Resetting this on every list change restarts the timeout window that pulse() checks.
-        lastPulseTime = SystemClock.elapsedRealtime();
+        lastChangeTime = SystemClock.elapsedRealtime();
         // Rebuilt from scratch on each call; a pulse already running iterates its own snapshot.
         pendingNotifications.clear();
         for (final StatusBarNotification n : notifications){
@@ -520,7 +520,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         // example, timeout 5 gives 300000 ms. A zero timeout, alwaysPulse or an override skips
         // this check. Returning here schedules nothing, so pulsing stops until the list changes or
         // the screen turns off again.
-        if(!override && timeoutMs > 0 && !alwaysPulse && lastPulseTime+timeoutMs<SystemClock.elapsedRealtime()){
+        if(!override && timeoutMs > 0 && !alwaysPulse && lastChangeTime+timeoutMs<SystemClock.elapsedRealtime()){
             notificationsPending=false;
             pulsing.set(false);
             return;
@@ -733,7 +733,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         public void run() {
             pulse(false);
 
-            if(timeoutMs>0 && lastPulseTime+ timeoutMs <SystemClock.elapsedRealtime()){
+            if(timeoutMs>0 && lastChangeTime+ timeoutMs <SystemClock.elapsedRealtime()){
                 handler.removeCallbacksAndMessages(null);
             }
             scheduleNextPulse();
