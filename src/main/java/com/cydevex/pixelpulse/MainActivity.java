@@ -470,10 +470,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     launcher_intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     final PackageManager pm = getPackageManager();
                     List<ResolveInfo> apps = pm.queryIntentActivities(launcher_intent, PackageManager.MATCH_ALL);
-                    Collections.sort(apps, new Comparator() {
+                    Collections.sort(apps, new Comparator<ResolveInfo>() {
                         @Override
-                        public int compare(Object object, Object object2) {
-                            return ((ResolveInfo) object).loadLabel(pm).toString().compareTo(((ResolveInfo) object2).loadLabel(pm).toString());
+                        public int compare(ResolveInfo first, ResolveInfo second) {
+                            return first.loadLabel(pm).toString().compareTo(second.loadLabel(pm).toString());
                         }
                     });
 

@@ -12,7 +12,7 @@ public class MessageWindow extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_window);
 
-        AppCompatButton ok = (AppCompatButton) findViewById(R.id.dismissMessage);
+        AppCompatButton ok = findViewById(R.id.dismissMessage);
 
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -12,7 +12,7 @@ public class MessageWindow2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_window2);
 
-        AppCompatButton ok = (AppCompatButton) findViewById(R.id.dismissMessage2);
+        AppCompatButton ok = findViewById(R.id.dismissMessage2);
 
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -263,15 +263,15 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
 
         public PackageViewHolder(final View itemView) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(R.id.packageIcon);
-            this.label = (TextView) itemView.findViewById(R.id.appText);
-            this.pulseCheckBox = (AppCompatCheckBox) itemView.findViewById(R.id.pulseBox);
-            this.colorButton = (AppCompatButton) itemView.findViewById(R.id.appColorButton);
-            this.colorOverrideCheckBox = (AppCompatCheckBox) itemView.findViewById(R.id.colorOverrideButton);
+            this.icon = itemView.findViewById(R.id.packageIcon);
+            this.label = itemView.findViewById(R.id.appText);
+            this.pulseCheckBox = itemView.findViewById(R.id.pulseBox);
+            this.colorButton = itemView.findViewById(R.id.appColorButton);
+            this.colorOverrideCheckBox = itemView.findViewById(R.id.colorOverrideButton);
 
-            this.contentRadio = (AppCompatRadioButton) itemView.findViewById(R.id.contentBox);
-            this.iconOnlyRadio = (AppCompatRadioButton) itemView.findViewById(R.id.iconOnly);
-            this.allRadio = (AppCompatRadioButton) itemView.findViewById(R.id.allBox);
+            this.contentRadio = itemView.findViewById(R.id.contentBox);
+            this.iconOnlyRadio = itemView.findViewById(R.id.iconOnly);
+            this.allRadio = itemView.findViewById(R.id.allBox);
 
             rootView = itemView;
         }

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -50,22 +49,22 @@ public class PurchaseWindow extends AppCompatActivity {
             }
         };
 
-        ((AppCompatButton)findViewById(R.id.dismissMessage3)).setOnClickListener( new View.OnClickListener() {
+        findViewById(R.id.dismissMessage3).setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
         });
-        ((AppCompatButton)findViewById(R.id.donate1)).setOnClickListener( new View.OnClickListener() {
+        findViewById(R.id.donate1).setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 purchase("donate1");
             }
         });
-        ((AppCompatButton)findViewById(R.id.donate2)).setOnClickListener( new View.OnClickListener() {
+        findViewById(R.id.donate2).setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 purchase("donate2");
             }
         });
-        ((AppCompatButton)findViewById(R.id.donate3)).setOnClickListener( new View.OnClickListener() {
+        findViewById(R.id.donate3).setOnClickListener( new View.OnClickListener() {
             public void onClick(View view) {
                 purchase("donate3");
             }
@@ -131,7 +130,7 @@ public class PurchaseWindow extends AppCompatActivity {
                             // Empty developer payload, same API version and product type as the
                             // lookup.
                             buyIntentBundle = this.billingService.getBuyIntent(3, this.getPackageName(), sku, "inapp", "");
-                            PendingIntent pendingIntent = (PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT");
+                            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                             this.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, intent, 0, 0, 0);
                         }
                     }
