@@ -1,5 +1,6 @@
 package com.cydevex.pixelpulse;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -300,7 +301,7 @@ final public class PackageListAdapter extends RecyclerView.Adapter {
      */
     public PackageListAdapter(List<ResolveInfo> resolveInfoList, FilterActivity ctx) {
         this.resolveInfos = resolveInfoList;
-        this.layoutInflater = (LayoutInflater) ctx.getSystemService("layout_inflater");
+        this.layoutInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         activity = ctx;
     }

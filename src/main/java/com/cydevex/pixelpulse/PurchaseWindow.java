@@ -2,6 +2,7 @@ package com.cydevex.pixelpulse;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
@@ -80,8 +81,8 @@ public class PurchaseWindow extends AppCompatActivity {
         // setPackage limits the bind to the Play Store package that hosts the billing service.
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
-        // Flag 1 is Context.BIND_AUTO_CREATE. The bind is repeated on every resume.
-        bindService(intent, serviceConnection, 1);
+        // The bind is repeated on every resume.
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     @Override
 

@@ -640,7 +640,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
         PendingIntent restartSender = PendingIntent.getService(getApplicationContext(), 0, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // An hourly restart alarm through RestartIntentService; each start pushes it another hour
         // ahead.
-        alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3600000, restartSender);
+        alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR, restartSender);
         checkNotificationAccess();
             try {
                 WakeNotificationListenerService nl = WakeNotificationListenerService.getInstance();
