@@ -152,7 +152,6 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
                     }
                     title = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
                 }
-                Long when = n1.when;
                 // Modes are checked in this order: ninja, global or per app, blanks everything;
                 // per-app hide works even without a purchase; then app name only; then title only;
                 // otherwise the full title, text and subtext.
@@ -221,7 +220,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
                     }
 
                 }
-                builder.setWhen(when);
+                builder.setWhen(n1.when);
                 builder.setCategory(n1.category);
 
                 // With use_app, which defaults to true, the source app's icon is shown. A per-app
@@ -533,7 +532,7 @@ public class WaveService extends Service implements SharedPreferences.OnSharedPr
             public void run() {
                 pulsing.set(true);
                 // Spread the pending notifications over about five seconds
-                double sleep = (5 / (double)pendingNotifications.size()) * (double)1000;
+                double sleep = (5 / (double)pendingNotifications.size()) * 1000;
 
                 // The loop walks a snapshot of the CopyOnWriteArrayList, so a concurrent
                 // updateNotifications clearing it does not disturb this pass. With 4 pending
